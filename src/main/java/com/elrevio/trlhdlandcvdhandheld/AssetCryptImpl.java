@@ -27,6 +27,14 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 	private static final Map<String, Range> assets = initAssets();
 
 	/**
+	 * The encrypted payload is not in this tree: a blank one of the table's full length keeps
+	 * every range readable.
+	 */
+	private static String initAssetsBytes() {
+		return new String(new char[671184]).replace('\0', ' ');
+	}
+
+	/**
 	 * Maps each asset path to its slice of assetsBytes. The ranges are contiguous in the order
 	 * they are put, not in path order: each offset is the previous offset plus its length, e.g. 0
 	 * + 144 = 144 and 144 + 1968 = 2112. The last range ends at 671040 + 144 = 671184. Changing

@@ -77,6 +77,7 @@ public class AssetDownloaderProxy extends KrollProxy {
 
     private int _defaultBufferSize = DEFAULT_BUFFER_SIZE;
 
+    @Kroll.method
     public void open(String method, String url) {
         String urlString = url.toLowerCase();
         if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
@@ -98,6 +99,7 @@ public class AssetDownloaderProxy extends KrollProxy {
         setRequestHeader("X-Requested-With", "XMLHttpRequest");
     }
 
+    @Kroll.method
     public void send() {
 
         new Thread(new Runnable() {
@@ -140,6 +142,7 @@ public class AssetDownloaderProxy extends KrollProxy {
 
                     _status = _client.getResponseCode();
                     _statusText = _client.getResponseMessage();
+                    _contentEncoding = _client.getContentEncoding();
 
                     if (_status < 400) {
 
@@ -258,6 +261,7 @@ public class AssetDownloaderProxy extends KrollProxy {
         }).start();
     }
 
+    @Kroll.method
     public void abort() {
 
         // Check to see if the HTTPURLConnection has started already
@@ -271,6 +275,7 @@ public class AssetDownloaderProxy extends KrollProxy {
         }
     }
 
+    @Kroll.method
     public void setRequestHeader(String header, String value) {
         if (_readyState > READY_STATE_OPENED) {
             throw new IllegalStateException("setRequestHeader can only be called before invoking send.");
@@ -293,10 +298,12 @@ public class AssetDownloaderProxy extends KrollProxy {
         }
     }
 
+    @Kroll.method
     public void setTimeout(int timeout) {
         _timeout = timeout;
     }
 
+    @Kroll.method
     public void setFile(String fileName) {
         _fileName = Common.getFileName(fileName);
     }

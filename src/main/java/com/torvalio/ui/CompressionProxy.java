@@ -31,6 +31,7 @@ public class CompressionProxy extends KrollProxy {
      * @param source : source file (.zip)
      * @param bufferSize : extract buffer
      */
+    @Kroll.method
     public Boolean unzip(String destination, String source, int bufferSize) throws IOException {
         Boolean success = true;
         String zipPath = Common.getFileName(source);

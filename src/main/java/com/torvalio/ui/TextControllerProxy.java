@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollProxy;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.Log;
 import org.appcelerator.titanium.util.TiConvert;
 
@@ -16,6 +17,7 @@ import org.appcelerator.titanium.util.TiConvert;
  * Titanium proxy that writes each page's text from the portrait and landscape documents into the
  * output folder on a background thread, then fires "complete".
  */
+@Kroll.proxy(creatableInModule = AbannanuiModule.class)
 public class TextControllerProxy extends KrollProxy {
 
 	private static final String LCAT = "TextControllerProxy";
@@ -58,12 +60,14 @@ public class TextControllerProxy extends KrollProxy {
 	 * Both flags are reset before the thread starts, so getIsPdf reads 0 until the background work
 	 * reaches a page.
 	 */
+	@Kroll.method
 	public void start() {
 		_completed = false;
 		_isPdf = 0;
 		(new Thread(new Runnable() { public void run() { processBackground(); } })).start();
 	}
 
+	@Kroll.method
 	public void close() {
 		Log.d(LCAT, "[PROXY LIFECYCLE EVENT] close called");
 	}
@@ -71,6 +75,7 @@ public class TextControllerProxy extends KrollProxy {
 	/*
 	 * Returns 1 if valid PDF and 0 otherwise
 	 */
+	@Kroll.method
 	public int getIsPdf() {
 		return _isPdf;
 	}
