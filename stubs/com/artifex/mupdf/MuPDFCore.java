@@ -121,8 +121,8 @@ public class MuPDFCore
 		BufferedImage image = new BufferedImage(sizeX, sizeY, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = image.createGraphics();
 		try {
-			graphics.setColor(Color.WHITE);
-			graphics.fillRect(0, 0, sizeX, sizeY);
+			// The renderer clears the page to the background colour first.
+			graphics.setBackground(Color.WHITE);
 			new PDFRenderer(document).renderPageToGraphics(page, graphics, sizeX / size.x, sizeY / size.y);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
