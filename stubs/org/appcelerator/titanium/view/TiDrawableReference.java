@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.appcelerator.kroll.KrollProxy;
 import org.appcelerator.titanium.io.TiBaseFile;
 
@@ -44,7 +48,11 @@ public class TiDrawableReference
 		if (url == null) {
 			return null;
 		}
-		return BitmapFactory.decodeFile(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
+		try (InputStream in = new FileInputStream(url.startsWith("file:") ? Uri.parse(url).getPath() : url)) {
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Override

@@ -1,0 +1,162 @@
+package com.torvalio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.elrevio.trlhdlandcvdhandheld.TrlHdlAndCvdActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImagePanTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Activity activity = Robolectric.buildActivity(TrlHdlAndCvdActivity.class).setup().get();
+	private final List<HashMap> events = new ArrayList<HashMap>();
+	private ImagePanProxy proxy;
+
+	private String png(int width, int height) throws Exception
+	{
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return "file://" + file.getAbsolutePath();
+	}
+
+	/** Creates the proxy and its view, shown as the activity's content. */
+	private ViewGroup show(Object... creationDict)
+	{
+		proxy = new ImagePanProxy();
+		proxy.handleCreationDict(Script.dict(creationDict));
+		ViewGroup container = (ViewGroup) proxy.getOrCreateView().getNativeView();
+		activity.setContentView(container);
+		shadowOf(Looper.getMainLooper()).idle();
+		return container;
+	}
+
+	private static Bitmap bitmap(ViewGroup container)
+	{
+		return ((BitmapDrawable) ((ZoomImageView) container.getChildAt(0)).getDrawable()).getBitmap();
+	}
+
+	private static float[] translation(ViewGroup container)
+	{
+		float[] values = new float[9];
+		((ZoomImageView) container.getChildAt(0)).getImageMatrix().getValues(values);
+		return new float[] { values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y] };
+	}
+
+	@Test
+	public void showsTheImageScaledToAtMost3800() throws Exception
+	{
+		ViewGroup container = show("image", png(7600, 1000));
+		assertEquals(3800, bitmap(container).getWidth());
+		assertEquals(500, bitmap(container).getHeight());
+
+		proxy.setPropertyAndFire("image", png(300, 200));
+		Script.runMainUntil(() -> bitmap(container).getWidth() == 300);
+		assertEquals(200, bitmap(container).getHeight());
+	}
+
+	private void touch(ViewGroup container, int action, float x, float y, long downTime)
+	{
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		container.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void contentOffsetAndDragMoveTheImage() throws Exception
+	{
+		ViewGroup container = show("image", png(1000, 800), "minZoomScale", 1, "maxZoomScale", 4, "zoomScale", 2);
+
+		proxy.setContentOffset(Script.dict("x", 120, "y", 80));
+		assertEquals(-120f, translation(container)[0], 0.01f);
+		assertEquals(-80f, translation(container)[1], 0.01f);
+
+		proxy.setContentOffset(Script.dict("x", -50, "y", 30));
+		assertEquals(0f, translation(container)[0], 0.01f);
+
+		Thread caller = new Thread(() -> proxy.setContentOffset(Script.dict("x", 200, "y", 150)));
+		caller.start();
+		Script.runMainUntil(() -> !caller.isAlive());
+		assertEquals(-200f, translation(container)[0], 0.01f);
+		assertEquals(-150f, translation(container)[1], 0.01f);
+
+		long down = SystemClock.uptimeMillis();
+		touch(container, MotionEvent.ACTION_DOWN, 100, 100, down);
+		SystemClock.sleep(20);
+		touch(container, MotionEvent.ACTION_MOVE, 70, 90, down);
+		touch(container, MotionEvent.ACTION_UP, 70, 90, down);
+		assertEquals(-230f, translation(container)[0], 0.01f);
+		assertEquals(-160f, translation(container)[1], 0.01f);
+	}
+
+	private void tap(ViewGroup container, float x, float y)
+	{
+		long down = SystemClock.uptimeMillis();
+		touch(container, MotionEvent.ACTION_DOWN, x, y, down);
+		SystemClock.sleep(50);
+		touch(container, MotionEvent.ACTION_UP, x, y, down);
+		SystemClock.sleep(50);
+	}
+
+	@Test
+	public void gesturesFireEventsToListeners() throws Exception
+	{
+		ViewGroup container = show("image", png(400, 400));
+		Duration longPress = Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100);
+		Duration doubleTap = Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100);
+		List<HashMap> singles = new ArrayList<HashMap>(), doubles = new ArrayList<HashMap>();
+
+		touch(container, MotionEvent.ACTION_DOWN, 30, 40, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(longPress);
+		assertTrue(events.isEmpty());
+		touch(container, MotionEvent.ACTION_UP, 30, 40, SystemClock.uptimeMillis());
+
+		proxy.addEventListener("longpress", Script.recorder(events));
+		proxy.addEventListener("singletap", Script.recorder(singles));
+		proxy.addEventListener("doubletap", Script.recorder(doubles));
+
+		tap(container, 50, 60);
+		shadowOf(Looper.getMainLooper()).idleFor(doubleTap);
+		assertEquals(Script.dict("x", 50.0, "y", 60.0), singles.get(0));
+
+		tap(container, 80, 90);
+		tap(container, 80, 90);
+		shadowOf(Looper.getMainLooper()).idleFor(doubleTap);
+		assertEquals(Script.dict("x", 80.0, "y", 90.0), doubles.get(0));
+
+		touch(container, MotionEvent.ACTION_DOWN, 20, 25, SystemClock.uptimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(longPress);
+		assertEquals(Script.dict("x", 20.0, "y", 25.0), events.get(0));
+	}
+}
