@@ -34,21 +34,6 @@ public class KrollProxy
 		return "Ti.Proxy";
 	}
 
-	public KrollDict getProperties()
-	{
-		return properties;
-	}
-
-	public Object getProperty(String name)
-	{
-		return properties.get(name);
-	}
-
-	public void setProperty(String name, Object value)
-	{
-		properties.put(name, value);
-	}
-
 	/** Stores the value and tells the proxy's view. */
 	public void setPropertyAndFire(String name, Object value)
 	{
