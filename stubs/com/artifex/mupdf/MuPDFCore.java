@@ -46,8 +46,13 @@ public class MuPDFCore
 
 	public synchronized String getText(int page)
 	{
+		return pageText(new PDFTextStripper(), page);
+	}
+
+	/** Runs the stripper over that one page. */
+	private String pageText(PDFTextStripper stripper, int page)
+	{
 		try {
-			PDFTextStripper stripper = new PDFTextStripper();
 			stripper.setStartPage(page + 1);
 			stripper.setEndPage(page + 1);
 			return stripper.getText(document);
@@ -67,27 +72,20 @@ public class MuPDFCore
 	{
 		final StringBuilder chars = new StringBuilder();
 		final List<TextPosition> glyphs = new ArrayList<TextPosition>();
-		try {
-			PDFTextStripper stripper = new PDFTextStripper() {
-				@Override
-				protected void writeString(String string, List<TextPosition> positions) {
-					for (TextPosition position : positions) {
-						for (int i = 0; i < position.getUnicode().length(); i++) {
-							chars.append(position.getUnicode().charAt(i));
-							glyphs.add(position);
-						}
+		pageText(new PDFTextStripper() {
+			@Override
+			protected void writeString(String string, List<TextPosition> positions) {
+				for (TextPosition position : positions) {
+					for (int i = 0; i < position.getUnicode().length(); i++) {
+						chars.append(position.getUnicode().charAt(i));
+						glyphs.add(position);
 					}
-					// Words and lines are apart, as the page's text reads.
-					chars.append(' ');
-					glyphs.add(null);
 				}
-			};
-			stripper.setStartPage(page + 1);
-			stripper.setEndPage(page + 1);
-			stripper.getText(document);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+				// Words and lines are apart, as the page's text reads.
+				chars.append(' ');
+				glyphs.add(null);
+			}
+		}, page);
 		String haystack = chars.toString().toLowerCase(Locale.ROOT);
 		String needle = text.toLowerCase(Locale.ROOT);
 		List<RectF> found = new ArrayList<RectF>();

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import org.appcelerator.titanium.TiApplication;
+
 public class TiMessenger
 {
 	public static void postOnMain(Runnable runnable)
@@ -20,7 +22,7 @@ public class TiMessenger
 	{
 		AsyncResult result = new AsyncResult(arg);
 		message.obj = result;
-		if (Looper.myLooper() == Looper.getMainLooper()) {
+		if (TiApplication.isUIThread()) {
 			message.getTarget().dispatchMessage(message);
 		} else {
 			message.sendToTarget();
