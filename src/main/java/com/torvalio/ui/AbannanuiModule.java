@@ -27,6 +27,7 @@ public class AbannanuiModule extends KrollModule
 	private static final String	  PROPERTY_ON_SUCCESS		= "success";
 	private static final String	  PROPERTY_ON_ERROR       	= "error";
 	private static final String	  PROPERTY_ON_MESSAGE     	= "callback";
+	private static final String	  PROPERTY_ON_DATA        	= "data";
 
 	private static final String   EVENT_PROPERTY_DEVICE_TOKEN	= "deviceToken";
 	private static final String   EVENT_PROPERTY_ERROR			= "error";
@@ -35,6 +36,7 @@ public class AbannanuiModule extends KrollModule
 
 	private static boolean        _pendingData              = false;
 	private static HashMap<String, Object>        _data     = null;
+	private static int            _badgeCount               = 0;
 
 	// Internal references
 	private static AbannanuiModule _instance        = null;
@@ -189,13 +191,14 @@ public class AbannanuiModule extends KrollModule
     @Kroll.method
     public void setAppBadge( int count )
     {
+        _badgeCount = count;
         BadgeUtils.setBadge( TiApplication.getInstance().getApplicationContext(), count );
     }
 
     @Kroll.method
     public int getAppBadge()
     {
-        return 0;
+        return _badgeCount;
     }
 
 	@Kroll.method
@@ -208,11 +211,13 @@ public class AbannanuiModule extends KrollModule
 		KrollFunction     success  = (KrollFunction) options.get( PROPERTY_ON_SUCCESS );
 		KrollFunction     error    = (KrollFunction) options.get( PROPERTY_ON_ERROR );
 		KrollFunction     message  = (KrollFunction) options.get( PROPERTY_ON_MESSAGE );
+		KrollFunction     data     = (KrollFunction) options.get( PROPERTY_ON_DATA );
 		String			  appToken = getAppTokenId();
 
 		this.onSuccessCallback      = success;
 		this.onErrorCallback        = error;
 		this.onMessageCallback      = message;
+		this.onDataCallback         = data;
 
 		// If there is an Application Token ID stored in the preferences the app is already
 		// registered so don't register it again

@@ -133,19 +133,27 @@ public class AbannanuiModuleTest
 	{
 		AbannanuiModule module = new AbannanuiModule();
 		module.setDebug(true);
+		List<HashMap> delivered = new ArrayList<HashMap>();
+		HashMap<String, Object> options = options();
+		options.put("data", Script.recorder(delivered));
+		module.registerForPushNotifications(options);
 		HashMap<String, Object> launchData = Script.dict("issueId", "7");
 		module.setData(launchData);
 		assertSame(launchData, module.getData());
 
 		ActivityController<TrlHdlAndCvdActivity> launcher = Robolectric.buildActivity(TrlHdlAndCvdActivity.class).setup();
 		assertEquals(0, logsSaying("Found pending data."));
+		assertTrue(delivered.isEmpty());
 
-		module.setData(Script.dict("issueId", "8"));
+		HashMap<String, Object> whileRunning = Script.dict("issueId", "8");
+		module.setData(whileRunning);
 		launcher.pause().resume();
 		assertEquals(1, logsSaying("Found pending data."));
 		launcher.pause().resume();
 		assertEquals(1, logsSaying("Found pending data."));
 		assertEquals(2, logsSaying("No pending data found."));
+		assertEquals(1, delivered.size());
+		assertSame(whileRunning, delivered.get(0));
 		module.setDebug(false);
 	}
 
@@ -178,7 +186,9 @@ public class AbannanuiModuleTest
 	@Test
 	public void setAppBadgeBroadcastsTheCount()
 	{
-		new AbannanuiModule().setAppBadge(5);
+		AbannanuiModule module = new AbannanuiModule();
+		module.setAppBadge(5);
+		assertEquals(5, module.getAppBadge());
 
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent badge = sent.get(sent.size() - 1);
