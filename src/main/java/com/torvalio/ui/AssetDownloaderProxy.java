@@ -102,6 +102,7 @@ public class AssetDownloaderProxy extends KrollProxy {
     @Kroll.method
     public void send() {
 
+        _readyState = READY_STATE_LOADING;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -110,6 +111,7 @@ public class AssetDownloaderProxy extends KrollProxy {
                 long total = 0;
                 long fileLength = 0;
                 boolean outofspace = false;
+                boolean loaded = false;
 
                 try {
 
@@ -200,6 +202,7 @@ public class AssetDownloaderProxy extends KrollProxy {
                                 }
 
                             }
+                            loaded = !_aborted;
 
                         } else {
                             outofspace = true;
@@ -252,10 +255,14 @@ public class AssetDownloaderProxy extends KrollProxy {
                     }
                 }
                 _client = null;
+                _readyState = READY_STATE_DONE;
 
-                KrollDict e = new KrollDict();
-                e.putCodeAndMessage(0, null);
-                dispatchCallback("onload", e);
+                // onload only for a whole download: not after onerror or abort().
+                if (loaded) {
+                    KrollDict e = new KrollDict();
+                    e.putCodeAndMessage(0, null);
+                    dispatchCallback("onload", e);
+                }
                 fireEvent("disposehandle", null);
             }
         }).start();

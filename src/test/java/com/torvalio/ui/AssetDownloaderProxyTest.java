@@ -2,7 +2,11 @@ package com.torvalio.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +35,7 @@ public class AssetDownloaderProxyTest
 	private final List<HashMap> progress = new ArrayList<HashMap>();
 	private final List<HashMap> errors = new ArrayList<HashMap>();
 	private final List<HashMap> loads = new ArrayList<HashMap>();
+	private final List<HashMap> disposed = new ArrayList<HashMap>();
 	private HttpServer server;
 	private HttpExchange request;
 	private File file;
@@ -68,7 +73,8 @@ public class AssetDownloaderProxyTest
 		server.stop(0);
 	}
 
-	private void download(String path) throws Exception
+	/** Sends the request and runs the main looper until the download thread has ended. */
+	private AssetDownloaderProxy download(String path) throws Exception
 	{
 		AssetDownloaderProxy downloader = new AssetDownloaderProxy();
 		downloader.handleCreationDict(Script.dict("ondatastream", Script.recorder(progress),
@@ -76,17 +82,22 @@ public class AssetDownloaderProxyTest
 		downloader.open("GET", "http://127.0.0.1:" + server.getAddress().getPort() + path);
 		downloader.setRequestHeader("X-Issue", "42");
 		downloader.setFile("file://" + file.getAbsolutePath());
+		downloader.addEventListener("disposehandle", Script.recorder(disposed));
 		downloader.send();
-		Script.runMainUntil(() -> !loads.isEmpty());
+		Script.runMainUntil(() -> !disposed.isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		return downloader;
 	}
 
 	@Test
 	public void downloadsIntoTheFileWithProgress() throws Exception
 	{
-		download("/asset");
+		AssetDownloaderProxy downloader = download("/asset");
 
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 		assertTrue(errors.isEmpty());
+		assertEquals(1, loads.size());
+		assertThrows(IllegalStateException.class, () -> downloader.setRequestHeader("X-Issue", "43"));
 		long last = 0;
 		for (HashMap event : progress) {
 			assertTrue((Long) event.get("totalSize") > last);
@@ -104,6 +115,7 @@ public class AssetDownloaderProxyTest
 		download("/missing");
 
 		assertEquals(404, errors.get(0).get("code"));
+		assertTrue(loads.isEmpty());
 	}
 
 	@Test
