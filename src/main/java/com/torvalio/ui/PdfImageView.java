@@ -55,9 +55,9 @@ public class PdfImageView extends TiUIView {
 	private float _ratioX = 1.0F;
 	private float _ratioY = 1.0F;
 	/**
-	 * _refreshHighlights is set when the page number changes and consumed by refresh. _refreshed
-	 * turns true in setImage and false on any property change or new search, so processProperties
-	 * renders only when needed.
+	 * _refreshHighlights is set when the page number or the file changes and consumed by refresh.
+	 * _refreshed turns true in setImage and false on any property change or new search, so
+	 * processProperties renders only when needed.
 	 */
 	private boolean _refreshHighlights;
 	private boolean _refreshed;
@@ -68,8 +68,11 @@ public class PdfImageView extends TiUIView {
 	{
 		boolean fileExists = Common.checkFile(url);
 		if (fileExists) {
-			// If the check fails, _pdfFilename keeps its previous value.
+			// If the check fails, _pdfFilename and the open core stay as they are.
 			_pdfFilename = Common.getFileName(url);
+			// The next search and render open the new file.
+			_core = null;
+			_refreshHighlights = true;
 		} else {
 			Log.e(LCAT, "Oh no");
 		}
@@ -329,6 +332,12 @@ public class PdfImageView extends TiUIView {
 				setTextToHighlight( (String)newValue );
 			}
 		} 
+		else if( key.equals( PdfImageView.PROPERTY_FILE_PATH) ) {
+			setUrl( (String)newValue );
+		}
+		else if( key.equals( PdfImageView.PROPERTY_HIGHLIGHT_COLOR) ) {
+			setHighlightColor( (String)newValue );
+		}
 		else if( key.equals( PdfImageView.PROPERTY_PAGE_NUMBER) ) {
 			// Only stores the page; the redraw waits until refresh is called.
 			setPageNumber( TiConvert.toInt( newValue ) );

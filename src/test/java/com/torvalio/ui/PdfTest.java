@@ -45,12 +45,12 @@ public class PdfTest
 
 	private final List<HashMap> events = new ArrayList<HashMap>();
 
-	/** A two-page A6 PDF, one line of text a page. */
-	private File pdf() throws Exception
+	/** An A6 PDF, one line of text a page. */
+	private File pdf(String name, String... pages) throws Exception
 	{
-		File file = folder.newFile("issue.pdf");
+		File file = folder.newFile(name);
 		try (PDDocument document = new PDDocument()) {
-			for (String text : PAGES) {
+			for (String text : pages) {
 				PDPage page = new PDPage(PDRectangle.A6);
 				document.addPage(page);
 				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
@@ -86,7 +86,7 @@ public class PdfTest
 	public void pageTextIsWrittenForEachOrientation() throws Exception
 	{
 		File output = new File(folder.getRoot(), "text");
-		HashMap complete = extractText(pdf().getPath(), output);
+		HashMap complete = extractText(pdf("issue.pdf", PAGES).getPath(), output);
 
 		assertEquals(PAGES[0], read(output, "text_P0.txt"));
 		assertEquals(PAGES[1], read(output, "text_P1.txt"));
@@ -128,7 +128,7 @@ public class PdfTest
 	{
 		Activity activity = Robolectric.buildActivity(TrlHdlAndCvdActivity.class).setup().get();
 		PdfImageViewProxy proxy = new PdfImageViewProxy();
-		proxy.handleCreationDict(Script.dict("url", "file://" + pdf(), "pageNumber", 0,
+		proxy.handleCreationDict(Script.dict("url", "file://" + pdf("issue.pdf", PAGES), "pageNumber", 0,
 			"textToHighlight", "panel", "highlightColor", "#00ff00", "width", 210, "height", 297));
 		proxy.addEventListener("load", Script.recorder(events));
 
@@ -149,6 +149,18 @@ public class PdfTest
 		assertTrue(count(second, 0xff000000) > 0);
 		assertEquals(0, count(second, 0xff00ff00));
 		assertFalse(first.sameAs(second));
+
+		// Another document, its pages the other way round: page 1 now holds the highlighted text.
+		proxy.setUrl("file://" + pdf("reordered.pdf", PAGES[1], PAGES[0]));
+		proxy.refresh();
+		Script.runMainUntil(() -> events.size() == 3);
+		assertTrue(shown(view).sameAs(first));
+
+		proxy.setHighlightColor("#00a0ff");
+		proxy.refresh();
+		Script.runMainUntil(() -> events.size() == 4);
+		assertTrue(count(shown(view), 0xff00a0ff) > 0);
+		assertEquals(0, count(shown(view), 0xff00ff00));
 	}
 
 	@Test
