@@ -67,10 +67,11 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
 
 		// The detector also gets events from the intercept hook, so taps are seen while the
 		// ZoomImageView consumes the touch. A true result from the intercept hook takes the rest
-		// of the gesture away from the child.
+		// of the gesture away from the child. Each ACTION_DOWN passes the intercept hook first, so
+		// onTouchEvent claims it without feeding the detector a second time.
 		_container = new LinearLayout(_proxy.getActivity()) {
 	        public boolean onTouchEvent(MotionEvent event) {
-	            boolean handledHere = _gestureDetector.onTouchEvent(event);
+	            boolean handledHere = event.getActionMasked() == MotionEvent.ACTION_DOWN || _gestureDetector.onTouchEvent(event);
 	            return handledHere;
 	        }
 	        public boolean onInterceptTouchEvent(MotionEvent event) {

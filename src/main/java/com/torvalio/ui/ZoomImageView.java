@@ -355,7 +355,7 @@ public class ZoomImageView extends ImageView {
 
 			_widthLarger = _minScale != scaleX;
 			// The matrix is rebuilt from _zoomScale and the start offset on every measure,
-			// discarding the current pan and zoom.
+			// discarding the current pan and zoom; the offset is then kept within the image.
 			matrix.setScale(_zoomScale, _zoomScale);
 			setImageMatrix(matrix);
 			_saveScale = _zoomScale;
@@ -365,6 +365,7 @@ public class ZoomImageView extends ImageView {
 			_origHeight = _bmHeight;
 			calcPadding();
 			calcMinMax();
+			checkAndSetTranslate(0f, 0f);
 
 			setImageMatrix(matrix);
 		}
@@ -403,10 +404,10 @@ public class ZoomImageView extends ImageView {
 		float scaleWidth = _origWidth * _saveScale;
 		float scaleHeight = _origHeight * _saveScale;
 
-		// Leftmost allowed translation. Content 1000, _saveScale 2 and width 500 give
-		// 4000+1000-1000 = 4000.
-		float csw = (2 * _contentWidth * _saveScale + scaleWidth - _contentWidth);
-		float csh = (2 * _contentHeight * _saveScale + scaleHeight - _contentHeight);
+		// Leftmost allowed translation: the scaled image's size less the view's. An image 800 wide
+		// at _saveScale 2 in a view 320 wide gives 1600-320 = 1280.
+		float csw = (scaleWidth - _contentWidth);
+		float csh = (scaleHeight - _contentHeight);
 
 		//when image is out of bound keep it align left/right
 		if (_matrixX + deltaX > 0) {

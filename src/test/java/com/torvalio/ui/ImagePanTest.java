@@ -120,6 +120,31 @@ public class ImagePanTest
 		assertEquals(-160f, translation(container)[1], 0.01f);
 	}
 
+	@Test
+	public void panningStopsAtTheImageEdges() throws Exception
+	{
+		ViewGroup container = show("image", png(800, 600), "minZoomScale", 1, "maxZoomScale", 4, "zoomScale", 2);
+		float left = container.getChildAt(0).getWidth() - 1600, top = container.getChildAt(0).getHeight() - 1200;
+
+		long down = SystemClock.uptimeMillis();
+		touch(container, MotionEvent.ACTION_DOWN, 300, 100, down);
+		SystemClock.sleep(20);
+		touch(container, MotionEvent.ACTION_MOVE, -1300, 100, down);
+		touch(container, MotionEvent.ACTION_UP, -1300, 100, down);
+		assertEquals(left, translation(container)[0], 0.01f);
+
+		// Each offset is checked again after the layout pass that setContentOffset requests.
+		proxy.setContentOffset(Script.dict("x", 99999, "y", 99999));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(left, translation(container)[0], 0.01f);
+		assertEquals(top, translation(container)[1], 0.01f);
+
+		proxy.setContentOffset(Script.dict("x", -60, "y", -60));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0f, translation(container)[0], 0.01f);
+		assertEquals(0f, translation(container)[1], 0.01f);
+	}
+
 	private void tap(ViewGroup container, float x, float y)
 	{
 		long down = SystemClock.uptimeMillis();
@@ -154,6 +179,8 @@ public class ImagePanTest
 		tap(container, 80, 90);
 		shadowOf(Looper.getMainLooper()).idleFor(doubleTap);
 		assertEquals(Script.dict("x", 80.0, "y", 90.0), doubles.get(0));
+		assertEquals(1, doubles.size());
+		assertEquals(1, singles.size());
 
 		touch(container, MotionEvent.ACTION_DOWN, 20, 25, SystemClock.uptimeMillis());
 		shadowOf(Looper.getMainLooper()).idleFor(longPress);
