@@ -87,8 +87,9 @@ public class PdfImageView extends TiUIView {
 	// Setting the Page Number to display
 	public void setPageNumber(int pageNumber)
 	{
-		// Compared before assigning, so setting the same page does not trigger a new search.
-		this._refreshHighlights = (this._pageNumber != pageNumber);
+		// Compared before assigning, so setting the same page does not trigger a new search;
+		// a search already pending from setUrl or an earlier page change is kept.
+		this._refreshHighlights |= (this._pageNumber != pageNumber);
 		this._pageNumber = pageNumber;
 	}
 	

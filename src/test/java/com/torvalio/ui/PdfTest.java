@@ -152,6 +152,8 @@ public class PdfTest
 
 		// Another document, its pages the other way round: page 1 now holds the highlighted text.
 		proxy.setUrl("file://" + pdf("reordered.pdf", PAGES[1], PAGES[0]));
+		// Setting the page already shown keeps the search the new url asked for.
+		proxy.setPageNumber(1);
 		proxy.refresh();
 		Script.runMainUntil(() -> events.size() == 3);
 		assertTrue(shown(view).sameAs(first));
