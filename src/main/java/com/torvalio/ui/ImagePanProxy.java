@@ -32,7 +32,11 @@ public class ImagePanProxy extends TiViewProxy {
   }
   @Kroll.method
   public void setContentOffset(Object param) {
-    // Valid only after createView has run; _view is null until then.
-    _view.setContentOffset(param);
+    // Until createView has run the offset is kept as a property, which the new view applies.
+    if (_view == null) {
+      setPropertyAndFire("contentOffset", param);
+    } else {
+      _view.setContentOffset(param);
+    }
   }
 }

@@ -198,7 +198,8 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
 		ZoomImageView view = getView();
 		if (view != null) {
 		    if (d.containsKey("image")) {
-		        Bitmap bm = convertBitmap(((String) d.get("image")));
+		        Object image = d.get("image");
+		        Bitmap bm = image instanceof String ? convertBitmap((String) image) : makeImageSource(image).getBitmap();
 		        if (bm != null)
 		        {
 		        	Log.w(TAG, "handleSetImage something");
@@ -316,8 +317,7 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
     
     private Bitmap convertBitmap(String gURL)
     {
-	    int plen = "file://".length();
-	    String source = gURL.substring(plen);
+	    String source = Common.getFileName(gURL);
         Bitmap bm = null;
         
         BitmapFactory.Options bfOptions=new BitmapFactory.Options();

@@ -161,6 +161,10 @@ public class ZoomImageView extends ImageView {
 
                     allowInert = false;
                     mode = NONE;
+                    // A touch that moved less than CLICK pixels each way is a click.
+                    if (Math.abs(curr.x - _start.x) < CLICK && Math.abs(curr.y - _start.y) < CLICK) {
+                        mTimerHandler.sendEmptyMessage(0);
+                    }
                     break;
 
 
@@ -391,6 +395,7 @@ public class ZoomImageView extends ImageView {
 		_saveScale = _minScale;
 		calcPadding();
 		checkAndSetTranslate(0.0f, 0.0f);
+		fill_matrixXY();
 		scaleMatrixToBounds();
 		setImageMatrix(matrix);
 		invalidate();

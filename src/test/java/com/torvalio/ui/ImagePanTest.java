@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.appcelerator.titanium.io.TiFileFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import ti.modules.titanium.filesystem.FileProxy;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,11 @@ public class ImagePanTest
 	{
 		proxy = new ImagePanProxy();
 		proxy.handleCreationDict(Script.dict(creationDict));
+		return showView();
+	}
+
+	private ViewGroup showView()
+	{
 		ViewGroup container = (ViewGroup) proxy.getOrCreateView().getNativeView();
 		activity.setContentView(container);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -84,6 +94,11 @@ public class ImagePanTest
 		proxy.setPropertyAndFire("image", png(300, 200));
 		Script.runMainUntil(() -> bitmap(container).getWidth() == 300);
 		assertEquals(200, bitmap(container).getHeight());
+
+		// A plain path and a file object are shown as well.
+		assertEquals(300, bitmap(show("image", png(300, 200).substring("file://".length()))).getWidth());
+		String path = png(200, 100).substring("file://".length());
+		assertEquals(200, bitmap(show("image", new FileProxy(TiFileFactory.createTitaniumFile(path, false)))).getWidth());
 	}
 
 	private void touch(ViewGroup container, int action, float x, float y, long downTime)
@@ -96,9 +111,13 @@ public class ImagePanTest
 	@Test
 	public void contentOffsetAndDragMoveTheImage() throws Exception
 	{
-		ViewGroup container = show("image", png(1000, 800), "minZoomScale", 1, "maxZoomScale", 4, "zoomScale", 2);
-
+		proxy = new ImagePanProxy();
+		proxy.handleCreationDict(Script.dict("image", png(1000, 800), "minZoomScale", 1, "maxZoomScale", 4, "zoomScale", 2));
+		// An offset set before the view exists is applied when it is made.
 		proxy.setContentOffset(Script.dict("x", 120, "y", 80));
+		ViewGroup container = showView();
+		List<View> clicks = new ArrayList<View>();
+		container.getChildAt(0).setOnClickListener(clicks::add);
 		assertEquals(-120f, translation(container)[0], 0.01f);
 		assertEquals(-80f, translation(container)[1], 0.01f);
 
@@ -118,6 +137,17 @@ public class ImagePanTest
 		touch(container, MotionEvent.ACTION_UP, 70, 90, down);
 		assertEquals(-230f, translation(container)[0], 0.01f);
 		assertEquals(-160f, translation(container)[1], 0.01f);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(clicks.isEmpty());
+
+		// At the fitted scale the image is centred, after being kept within its edges.
+		ZoomImageView view = (ZoomImageView) container.getChildAt(0);
+		view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		view.setContentOffset(0, 0);
+		view.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		view.resetScale();
+		assertEquals(0f, translation(container)[0], 0.01f);
+		assertEquals(0f, translation(container)[1], 0.01f);
 	}
 
 	@Test
@@ -170,10 +200,13 @@ public class ImagePanTest
 		proxy.addEventListener("longpress", Script.recorder(events));
 		proxy.addEventListener("singletap", Script.recorder(singles));
 		proxy.addEventListener("doubletap", Script.recorder(doubles));
+		List<View> clicks = new ArrayList<View>();
+		container.getChildAt(0).setOnClickListener(clicks::add);
 
 		tap(container, 50, 60);
 		shadowOf(Looper.getMainLooper()).idleFor(doubleTap);
 		assertEquals(Script.dict("x", 50.0, "y", 60.0), singles.get(0));
+		assertEquals(container.getChildAt(0), clicks.get(0));
 
 		tap(container, 80, 90);
 		tap(container, 80, 90);
