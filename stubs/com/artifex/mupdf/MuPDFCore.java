@@ -39,6 +39,16 @@ public class MuPDFCore
 		document = Loader.loadPDF(new File(filename));
 	}
 
+	/** Closes the document; the core is not used after this. */
+	public synchronized void onDestroy()
+	{
+		try {
+			document.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	public synchronized int countPages()
 	{
 		return document.getNumberOfPages();

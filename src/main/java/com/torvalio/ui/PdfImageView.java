@@ -71,6 +71,7 @@ public class PdfImageView extends TiUIView {
 			// If the check fails, _pdfFilename and the open core stay as they are.
 			_pdfFilename = Common.getFileName(url);
 			// The next search and render open the new file.
+			if (_core != null) _core.onDestroy();
 			_core = null;
 			_refreshHighlights = true;
 		} else {
@@ -102,7 +103,8 @@ public class PdfImageView extends TiUIView {
 	// Setting the text to highlight
 	public void setTextToHighlight(String text)
 	{
-		this._textToHighlight = text;
+		// null, like "", clears the highlights.
+		this._textToHighlight = text == null ? "" : text;
 		// Searches immediately. This may create the core, so the file name must already be set.
 		refreshHighlights();
 	}
@@ -214,10 +216,10 @@ public class PdfImageView extends TiUIView {
 					// through 13.
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 14)
 						bm.eraseColor(0 );
-					// A failed draw is swallowed and the bitmap is still passed on.
+					// A failed draw is logged and the bitmap is still passed on.
 					_core.drawPage(bm, _pageNumber, sizeX, sizeY, patchX, patchY, patchWidth,patchHeight, cookie);
 				} catch (Exception e) {
-
+					Log.e(LCAT, "Error - " + e);
 				}
 				return null;
 			}
@@ -282,6 +284,7 @@ public class PdfImageView extends TiUIView {
 	
 	public void release() {
 		super.release();
+		if (this._core != null) this._core.onDestroy();
 		this._core = null;
 		this._proxy = null;
 		this._imageView = null;

@@ -116,10 +116,8 @@ public class TextControllerProxy extends KrollProxy {
 
 				String text = core.getText(i);
 				if (text.length() >= 0) {
-					try {
-						FileWriter out = new FileWriter(new File(Common.getFileName(_outputFolder + text_filename)));
+					try (FileWriter out = new FileWriter(new File(Common.getFileName(_outputFolder + text_filename)))) {
 						out.write(text);
-						out.close();
 					} catch (IOException e) {
 						Log.e("Exception", "File write failed: " + e.toString());
 					}
@@ -128,6 +126,7 @@ public class TextControllerProxy extends KrollProxy {
 				// document opened with at least one page.
 				_isPdf = 1;
 			}
+			core.onDestroy();
 		}
 
 	}

@@ -16,9 +16,12 @@ import com.elrevio.trlhdlandcvdhandheld.TrlHdlAndCvdActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -99,6 +102,22 @@ public class PdfTest
 		File notPdf = folder.newFile("notes.txt");
 		Files.write(notPdf.toPath(), "plain text".getBytes(StandardCharsets.UTF_8));
 		assertEquals("0", extractText(notPdf.getPath(), output).get("isPdf"));
+		assertEquals(0, openFiles());
+	}
+
+	/** Files in the test's folder that this process holds open. */
+	private long openFiles() throws Exception
+	{
+		Path root = folder.getRoot().toPath().toRealPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(root);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	/** Pixels within 64 of the colour in each channel. */
@@ -163,6 +182,16 @@ public class PdfTest
 		Script.runMainUntil(() -> events.size() == 4);
 		assertTrue(count(shown(view), 0xff00a0ff) > 0);
 		assertEquals(0, count(shown(view), 0xff00ff00));
+
+		// No text to highlight: the page is drawn plain.
+		proxy.setTextToHighlight(null);
+		proxy.refresh();
+		Script.runMainUntil(() -> events.size() == 5);
+		assertEquals(0, count(shown(view), 0xff00a0ff));
+
+		// Releasing the view closes the documents it opened.
+		proxy.getOrCreateView().release();
+		assertEquals(0, openFiles());
 	}
 
 	@Test
