@@ -92,6 +92,7 @@ public class AssetDownloaderProxy extends KrollProxy {
         // changes.
         this._uri = URI.create(_url);
         this._readyState = READY_STATE_OPENED;
+        this._aborted = false;
 
         // These defaults go through setRequestHeader, so a caller setting the same header later
         // appends to it. Example: User-Agent becomes "<default>, custom".
@@ -188,8 +189,9 @@ public class AssetDownloaderProxy extends KrollProxy {
                                     total += count;
                                     output.write(data, 0, count);
 
-                                    // Example: 1024 bytes received of 4096 gives 0.25.
-                                    double progress = (double) total / fileLength;
+                                    // Example: 1024 bytes received of 4096 gives 0.25; -1 when
+                                    // the server sent no length.
+                                    double progress = fileLength > 0 ? (double) total / fileLength : -1;
 
                                     KrollDict data2 = new KrollDict();
 
@@ -250,8 +252,10 @@ public class AssetDownloaderProxy extends KrollProxy {
                         }
                     } catch (Throwable ignored) {
                     }
-                    if (_client != null) {
-                        _client.disconnect();
+                    // Read once, as abort() may clear it meanwhile.
+                    HttpURLConnection client = _client;
+                    if (client != null) {
+                        client.disconnect();
                     }
                 }
                 _client = null;
@@ -274,8 +278,9 @@ public class AssetDownloaderProxy extends KrollProxy {
         // Check to see if the HTTPURLConnection has started already
         if (_readyState > READY_STATE_UNSENT && _readyState < READY_STATE_DONE) {
             _aborted = true;
-            if (_client != null) {
-                _client.disconnect();
+            HttpURLConnection client = _client;
+            if (client != null) {
+                client.disconnect();
                 _client = null;
             }
             fireEvent("disposehandle", null);
