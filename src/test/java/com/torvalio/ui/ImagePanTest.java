@@ -96,8 +96,8 @@ public class ImagePanTest
 		assertEquals(200, bitmap(container).getHeight());
 
 		// A plain path and a file object are shown as well.
-		assertEquals(300, bitmap(show("image", png(300, 200).substring("file://".length()))).getWidth());
 		String path = png(200, 100).substring("file://".length());
+		assertEquals(200, bitmap(show("image", path)).getWidth());
 		assertEquals(200, bitmap(show("image", new FileProxy(TiFileFactory.createTitaniumFile(path, false)))).getWidth());
 	}
 
