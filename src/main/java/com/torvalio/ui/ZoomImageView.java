@@ -83,7 +83,7 @@ public class ZoomImageView extends ImageView {
 	final static int CLICK = 10;
 
 	private Handler mTimerHandler = null;
-	private Object mScaleDetector;
+	private ScaleGestureDetector mScaleDetector;
 	private Context mContext;
 
 	private boolean zoomToOriginalSize = false;
@@ -121,9 +121,8 @@ public class ZoomImageView extends ImageView {
 		setScaleType(ScaleType.MATRIX);
 
 		// Support pinch zoom on API level 8 and above
-		if (Build.VERSION.SDK_INT >= 8) {
-			// The detector is held as Object and cast where used. When it is null, pinch is
-			// handled by hand in ACTION_MOVE.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			// When the detector is null, pinch is handled by hand in ACTION_MOVE.
 			mScaleDetector = new ScaleGestureDetector(mContext, new ScaleListener());
 		}
 
@@ -135,7 +134,7 @@ public class ZoomImageView extends ImageView {
             	// The detector sees the event before the switch, so onScale may already have
             	// changed the matrix in this pass.
             	if (mScaleDetector != null) {
-            		((ScaleGestureDetector) mScaleDetector).onTouchEvent(rawEvent);
+            		mScaleDetector.onTouchEvent(rawEvent);
             	}
 
                 fill_matrixXY();
@@ -218,21 +217,21 @@ public class ZoomImageView extends ImageView {
                             }
 
                             // oldDist 100 and newDist 120 give a factor of 1.2.
-                            float mScaleFactor = (float) (newDist / oldDist);
+                            float scaleFactor = newDist / oldDist;
                             oldDist = newDist;
 
                             float origScale = _saveScale;
 
-                            _saveScale *= mScaleFactor;
+                            _saveScale *= scaleFactor;
 
                             // The factor is recomputed so the matrix lands exactly on the bound.
                             // _saveScale 2.8 with factor 1.2 and max 3 gives 3/2.8, about 1.07.
                             if (_saveScale > _maxScale) {
                                 _saveScale = _maxScale;
-                                mScaleFactor = _maxScale / origScale;
+                                scaleFactor = _maxScale / origScale;
                             } else if (_saveScale < _minScale) {
                                 _saveScale = _minScale;
-                                mScaleFactor = _minScale / origScale;
+                                scaleFactor = _minScale / origScale;
                             }
 
                             calcPadding();
@@ -240,17 +239,15 @@ public class ZoomImageView extends ImageView {
                             // While the image fits in either dimension, scaling is around the view
                             // centre and shrinking recentres it. Otherwise scaling follows the
                             // fingers.
-                            if (((_origWidth * _saveScale <= _contentWidth)) || (_origHeight * _saveScale <= _contentHeight)) {
-                                matrix.postScale(mScaleFactor, mScaleFactor, _contentWidth / 2, _contentHeight / 2);
-                                if (mScaleFactor < 1) {
+                            if (_origWidth * _saveScale <= _contentWidth || _origHeight * _saveScale <= _contentHeight) {
+                                matrix.postScale(scaleFactor, scaleFactor, _contentWidth / 2, _contentHeight / 2);
+                                if (scaleFactor < 1) {
                                     fill_matrixXY();
-                                    if (mScaleFactor < 1) {
-                                        scaleMatrixToBounds();
-                                    }
+                                    scaleMatrixToBounds();
                                 }
                             } else {
                                 PointF mid = midPointF(event);
-                                matrix.postScale(mScaleFactor, mScaleFactor, mid.x, mid.y);
+                                matrix.postScale(scaleFactor, scaleFactor, mid.x, mid.y);
                             }
                             checkAndSetTranslate(0.0f, 0.0f);
                         }
@@ -281,24 +278,24 @@ public class ZoomImageView extends ImageView {
 
 			// Each callback's factor is limited to the range 0.95 to 1.05, which caps zoom speed
 			// per event.
-			float mScaleFactor = (float) Math.min(Math.max(0.95f, detector.getScaleFactor()), 1.05);
+			float scaleFactor = Math.min(Math.max(0.95f, detector.getScaleFactor()), 1.05f);
 			float origScale = _saveScale;
-			_saveScale *= mScaleFactor;
+			_saveScale *= scaleFactor;
 
 			if (_saveScale > _maxScale) {
 				_saveScale = _maxScale;
-				mScaleFactor = _maxScale / origScale;
+				scaleFactor = _maxScale / origScale;
 			} else if (_saveScale < _minScale) {
 				_saveScale = _minScale;
-				mScaleFactor = _minScale / origScale;
+				scaleFactor = _minScale / origScale;
 			}
 
 			calcPadding();
 			// Zooming out is centred on the view. Zooming in follows the gesture focus.
-			if (mScaleFactor <= 1) {
-				matrix.postScale(mScaleFactor, mScaleFactor, _contentWidth / 2, _contentHeight / 2);
+			if (scaleFactor <= 1) {
+				matrix.postScale(scaleFactor, scaleFactor, _contentWidth / 2, _contentHeight / 2);
 			} else {
-				matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+				matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 			}
 
 			checkAndSetTranslate(0.0f, 0.0f);
@@ -492,8 +489,8 @@ public class ZoomImageView extends ImageView {
 	}
 
 	/** Find the distance between two points. */
-	private double distanceBetween(PointF left, PointF _right) {
-		return Math.sqrt(Math.pow(left.x - _right.x, 2) + Math.pow(left.y - _right.y, 2));
+	private double distanceBetween(PointF left, PointF right) {
+		return Math.sqrt(Math.pow(left.x - right.x, 2) + Math.pow(left.y - right.y, 2));
 	}
 
 	/**
@@ -538,17 +535,17 @@ public class ZoomImageView extends ImageView {
 	 * Helper class
 	 */
 	static class TimeHandler extends Handler {
-		private final WeakReference<ZoomImageView> mService;
+		private final WeakReference<ZoomImageView> mView;
 
-        TimeHandler(ZoomImageView service) {
-			mService = new WeakReference<ZoomImageView>(service);
+        TimeHandler(ZoomImageView view) {
+			mView = new WeakReference<ZoomImageView>(view);
         }
 		@Override
 		public void handleMessage(Message msg) {
-			mService.get().performClick();
+			mView.get().performClick();
 
-			if (mService.get().mOnClickListener != null) {
-				mService.get().mOnClickListener.onClick(mService.get());
+			if (mView.get().mOnClickListener != null) {
+				mView.get().mOnClickListener.onClick(mView.get());
 			}
 
 		}
