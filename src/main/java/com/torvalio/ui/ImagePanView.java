@@ -71,12 +71,10 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
 		// onTouchEvent claims it without feeding the detector a second time.
 		_container = new LinearLayout(_proxy.getActivity()) {
 	        public boolean onTouchEvent(MotionEvent event) {
-	            boolean handledHere = event.getActionMasked() == MotionEvent.ACTION_DOWN || _gestureDetector.onTouchEvent(event);
-	            return handledHere;
+	            return event.getActionMasked() == MotionEvent.ACTION_DOWN || _gestureDetector.onTouchEvent(event);
 	        }
 	        public boolean onInterceptTouchEvent(MotionEvent event) {
-	                boolean handledHere = _gestureDetector.onTouchEvent(event);
-	                return handledHere;
+	                return _gestureDetector.onTouchEvent(event);
 
 	            }
 	        };
@@ -237,7 +235,7 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
 		        }
 		        else
 		        {
-		        	Log.w(TAG, "Image hasn''t loaded!!!");
+		        	Log.w(TAG, "Image hasn't loaded!!!");
 		        }
 		       
 		    }
@@ -315,9 +313,9 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
 	}
 
     
-    private Bitmap convertBitmap(String gURL)
+    private Bitmap convertBitmap(String url)
     {
-	    String source = Common.getFileName(gURL);
+	    String source = Common.getFileName(url);
         Bitmap bm = null;
         
         BitmapFactory.Options bfOptions=new BitmapFactory.Options();
@@ -423,8 +421,7 @@ public class ImagePanView extends TiUIView implements Handler.Callback {
 	public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	    private KrollDict getEventData(MotionEvent event) {
-	        KrollDict data = dictFromEvent(event);
-	        return data;
+	        return dictFromEvent(event);
 	    }
 
 		/**
