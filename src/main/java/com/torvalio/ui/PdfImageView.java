@@ -2,6 +2,7 @@ package com.torvalio.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -45,7 +46,7 @@ public class PdfImageView extends TiUIView {
 	private int _pageCount = 0;
 	private String _textToHighlight = "";
 	private String _pdfFilename = ""; 
-	private int _highlightColor = 0xffff00ff;
+	private int _highlightColor = Color.MAGENTA;
 	private int _width = 0;
 	private int _height = 0;
 	/**
@@ -214,8 +215,8 @@ public class PdfImageView extends TiUIView {
 
 					// Clears the bitmap to transparent before drawing, only on API levels 11
 					// through 13.
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 14)
-						bm.eraseColor(0 );
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+						bm.eraseColor(Color.TRANSPARENT);
 					// A failed draw is logged and the bitmap is still passed on.
 					_core.drawPage(bm, _pageNumber, sizeX, sizeY, patchX, patchY, patchWidth,patchHeight, cookie);
 				} catch (Exception e) {

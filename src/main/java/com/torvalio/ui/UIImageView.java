@@ -2,6 +2,7 @@ package com.torvalio.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -20,7 +21,7 @@ import org.appcelerator.titanium.util.TiConvert;
 public class UIImageView extends ImageView {
 
 	private static final String LCAT = "UIImageView";
-	private int _highlightColor = 0xFFFF00FF;
+	private int _highlightColor = Color.MAGENTA;
 	private RectF[] _textHighlights;
 	private float _ratioX = 1;
 	private float _ratioY = 1;
@@ -45,7 +46,7 @@ public class UIImageView extends ImageView {
 			// stays visible.
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
 			// With ratios 2 and 1.5 the stroke is 0.5.
-			paint.setStrokeWidth((float) 1 / Math.max(_ratioX, _ratioY));
+			paint.setStrokeWidth(1f / Math.max(_ratioX, _ratioY));
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			RectF r;
 			int len =_textHighlights.length;
