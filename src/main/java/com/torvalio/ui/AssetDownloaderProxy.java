@@ -157,8 +157,7 @@ public class AssetDownloaderProxy extends KrollProxy {
                             // might be -1: server did not report the length
 
                             // download the file
-                            InputStream in;
-                            in = _client.getInputStream();
+                            InputStream in = _client.getInputStream();
 
                             if ("gzip".equalsIgnoreCase(_contentEncoding)) {
                                 Log.d(TAG, "Server Response is using GZIP");
@@ -193,14 +192,14 @@ public class AssetDownloaderProxy extends KrollProxy {
                                     // the server sent no length.
                                     double progress = fileLength > 0 ? (double) total / fileLength : -1;
 
-                                    KrollDict data2 = new KrollDict();
+                                    KrollDict progressData = new KrollDict();
 
-                                    data2.put("totalCount", fileLength);
-                                    data2.put("totalSize", total);
-                                    data2.put("size", count);
-                                    data2.put("progress", progress);
+                                    progressData.put("totalCount", fileLength);
+                                    progressData.put("totalSize", total);
+                                    progressData.put("size", count);
+                                    progressData.put("progress", progress);
 
-                                    dispatchCallback("ondatastream", data2);
+                                    dispatchCallback("ondatastream", progressData);
                                 }
 
                             }

@@ -125,8 +125,8 @@ public class CompressionProxy extends KrollProxy {
      * 10485760.
      */
     private void checkBufferSize() {
-        if (defaultBufferSize < 4096)
-            defaultBufferSize = 4096;
+        if (defaultBufferSize < DEFAULT_BUFFER_SIZE)
+            defaultBufferSize = DEFAULT_BUFFER_SIZE;
         if (defaultBufferSize > 10485760) // 10MB
             defaultBufferSize = 10485760;
     }
